@@ -19,7 +19,7 @@ public final class Oscillator
 
     // -- State --------------------------------------------------------------
 
-    public final OscillatorState buf;
+    public final Envelope buffer;
 
     // -- constructor --------------------------------------------------------
 
@@ -28,7 +28,7 @@ public final class Oscillator
         long sampleRate, int clockHigh, int clockLow
     )
     {
-        this.buf        = new OscillatorState();
+        this.buffer     = new Envelope();
         this.rateNum    = clockHigh;
         this.rateDen    = clockLow;
         this.source     = null;
@@ -90,6 +90,9 @@ public final class Oscillator
 
     public int rateNum, rateDen, rateOut;
 
+    // Fine tune that tone portamento adds to its target's table index; effect 229 sets it.
+    public int fineTune;
+
     public final long sampleRate;
 
     // -- object functions ---------------------------------------------------
@@ -140,7 +143,7 @@ public final class Oscillator
         this.data    = null;
 
         // source is read here and kept; only the oscillator's own state is cleared.
-        final OscillatorState bs = this.buf; final SampleBuffer sb = this.source;
+        final Envelope bs = this.buffer; final SampleBuffer sb = this.source;
         bs.sample = null;
         bs.delay = bs.delayCounter = bs.delayValue = bs.attack = bs.attackCounter = bs.attackValue = bs.holdCounter = bs.holdValue = 0;
         bs.latch = -1;

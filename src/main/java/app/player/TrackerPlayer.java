@@ -165,7 +165,7 @@ public final class TrackerPlayer
                             if (source != null && osc.source != source)
                             {
                                 osc.source = source;
-                                osc.restart();
+                                osc.reset();
                             }
                             ch.source = null;
                         }

@@ -31,6 +31,9 @@ public final class Vibrato
     public int wetLevel; public int dryLevel;
     
     public int fadeIn, fadeOut, gainTarget, gainCurrent, pitchBend, pitchBendTarget, modDepth;
+
+    // Tone portamento speed and target key, vibrato speed, and the ticks left of a note delay.
+    public int portaSpeed, portaTarget, fadeStep, noteDelay;
     
     /**
      * -1 marks a field with nothing pending or latched yet.

@@ -1,0 +1,20 @@
+package app.audio;
+
+/**
+ * A pattern: one column of cells a channel. A row past a column's end reads as an empty cell.
+ */
+public final class LongTable
+{
+    public final long[][] table;
+
+    public LongTable(long[][] table)
+    {
+        this.table = table;
+    }
+
+    public final long valueAt(int channel, int row)
+    {
+        final long[] column = table[channel];
+        return row < column.length ? column[row] : 0L;
+    }
+}

@@ -1,0 +1,28 @@
+package app.engine;
+
+import com.pantuflas.baseopengl2.MainActivity;
+
+/**
+ * Starts a level: slotIndex becomes the level's number and the level's name is shown. The level
+ * scene itself is an engine scene.
+ */
+public class Level1Launcher implements Runnable
+{
+    private final MainActivity activity;
+    private final int level;
+
+    public Level1Launcher(MainActivity activity) { this(activity, 1); }
+
+    protected Level1Launcher(MainActivity activity, int level)
+    {
+        this.activity = activity;
+        this.level    = level;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.slotIndex = level;
+        activity.showFragment(IntroFragment.newInstance(activity.look, (String) activity.trackNames.get(activity.slotIndex)));
+    }
+}
