@@ -58,8 +58,8 @@ public final class ModuleLoader
             final byte[] data = Arrays.copyOfRange(in.data, in.position, in.position + n);
             in.skip(n);
             // A loop of one word is no loop; a loop past the end is cut to it.
-            int length = loopLength[s] > 2 ? Math.min(loopLength[s], Math.max(0, n - loopStart[s])) : 0;
-            buffers[s] = n == 0 ? new NullSampleBuffer() : new SampleBuffer(data, fineTune[s], volume[s], length == 0 ? 0 : loopStart[s], length);
+            final int length = loopLength[s] > 2 ? Math.min(loopLength[s], Math.max(0, n - loopStart[s])) : 0;
+            buffers[s] = n == 0 ? new NullSampleBuffer() : new SampleBuffer(data, fineTune[s], volume[s], loopStart[s], length);
         }
         return new ChannelState(tables, orders, buffers, 4, songLength);
     }
