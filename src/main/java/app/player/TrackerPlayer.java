@@ -319,8 +319,8 @@ public final class TrackerPlayer
                                 final Oscillator osc = ch.osc;
                                 osc.rateNum = 256 - pan;
                                 osc.rateDen = pan;
+                                break;
                             }
-                            // falls through to the retrigger setup
                             case 233:
                                 if (effectValue != 0)
                                 {

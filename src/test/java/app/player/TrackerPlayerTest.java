@@ -70,6 +70,11 @@ public class TrackerPlayerTest
             if (player.outBuffer[i - 2] <= 0 && player.outBuffer[i] > 0) rises++;
         }
         assertEquals(12, rises);
+
+        // Pan E81 weights the channel 239 left and 17 right, and sets no retrigger.
+        final Vibrato panned = play(1, new long[] {cell(1, 49, 232, 1)}).channels[0];
+        assertEquals(17, panned.osc.rateDen);
+        assertEquals(-1, panned.rate);
     }
 
     @Test
