@@ -41,6 +41,16 @@ public class ModuleLoaderTest
         return out.toByteArray();
     }
 
+    static TrackerPlayer playOneBuffer(ChannelState song)
+    {
+        final TrackerPlayer player = new TrackerPlayer(new AudioOutput());
+        player.song = song;
+        player.reset();
+        player.playing = true;
+        player.fillBuffer();
+        return player;
+    }
+
     @Test
     public void loadedModulePlays()
     {
@@ -51,11 +61,7 @@ public class ModuleLoaderTest
         assertEquals("Test Song\u00d7\u00d7\u00d7\u00d7\u00d7\u00d7\u00d7\u00d7\u00d7\u00d7\u00d7", names.get(0));
         assertEquals(String.format("%-22s", "Sample 31"), names.get(31));
 
-        final TrackerPlayer player = new TrackerPlayer(new AudioOutput());
-        player.song = song;
-        player.reset();
-        player.playing = true;
-        player.fillBuffer();
+        final TrackerPlayer player = playOneBuffer(song);
         assertEquals(32000, player.channels[0].osc.rate, 100);
         assertNotEquals(player.channels[1].osc.rateOut, player.channels[1].osc.rate);
         assertEquals(1, player.orderIndex);
@@ -70,11 +76,7 @@ public class ModuleLoaderTest
         assertEquals(8, song.buffers[1].start);
         assertEquals(4, song.buffers[1].length);
 
-        final TrackerPlayer player = new TrackerPlayer(new AudioOutput());
-        player.song = song;
-        player.reset();
-        player.playing = true;
-        player.fillBuffer();
+        final TrackerPlayer player = playOneBuffer(song);
         assertNotEquals(0, player.outBuffer[player.outBuffer.length - 2]);
     }
 }
