@@ -6,17 +6,17 @@ package app.audio;
  */
 public final class ChannelState
 {
-    public LongTable[] tables;
-    public int[] lookup;
-    public SampleBuffer[] buffers;
-    public int bufferSize, bufferCount;
+    public LongTable[] patterns;
+    public int[] orders;
+    public SampleBuffer[] samples;
+    public int channelCount, songLength;
 
-    public ChannelState(LongTable[] tables, int[] lookup, SampleBuffer[] buffers, int bufferSize, int bufferCount)
+    public ChannelState(LongTable[] patterns, int[] orders, SampleBuffer[] samples, int channelCount, int songLength)
     {
-        this.tables      = tables;
-        this.lookup      = lookup;
-        this.buffers     = buffers;
-        this.bufferSize  = bufferSize;
-        this.bufferCount = bufferCount;
+        this.patterns     = patterns;
+        this.orders       = orders;
+        this.samples      = samples;
+        this.channelCount = channelCount;
+        this.songLength   = songLength;
     }
 }

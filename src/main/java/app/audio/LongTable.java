@@ -5,16 +5,16 @@ package app.audio;
  */
 public final class LongTable
 {
-    public final long[][] table;
+    public final long[][] columns;
 
-    public LongTable(long[][] table)
+    public LongTable(long[][] columns)
     {
-        this.table = table;
+        this.columns = columns;
     }
 
     public final long valueAt(int channel, int row)
     {
-        final long[] column = table[channel];
+        final long[] column = columns[channel];
         return row < column.length ? column[row] : 0L;
     }
 }

@@ -50,7 +50,7 @@ public final class ModuleLoader
             }
             tables[p] = new LongTable(columns);
         }
-        final SampleBuffer[] buffers = new SampleBuffer[32];
+        final SampleBuffer[] samples = new SampleBuffer[32];
         for (int s = 1; s < 32; s++)
         {
             // A file that ends early gives its samples what it still holds.
@@ -59,9 +59,9 @@ public final class ModuleLoader
             in.skip(n);
             // A loop of one word is no loop; a loop past the end is cut to it.
             final int length = loopLength[s] > 2 ? Math.min(loopLength[s], Math.max(0, n - loopStart[s])) : 0;
-            buffers[s] = n == 0 ? new NullSampleBuffer() : new SampleBuffer(data, fineTune[s], volume[s], loopStart[s], length);
+            samples[s] = n == 0 ? new NullSampleBuffer() : new SampleBuffer(data, fineTune[s], volume[s], loopStart[s], length);
         }
-        return new ChannelState(tables, orders, buffers, 4, songLength);
+        return new ChannelState(tables, orders, samples, 4, songLength);
     }
 
     // Packs one channel's four bytes into the cell layout that MathUtil describes.

@@ -160,10 +160,10 @@ public final class Oscillator
         // Re-link to current custom buffer.
         if (this.source != null) {
             // bufferLength follows the array returned here; bufferPos starts at the source's
-            // readPos.
+            // fine tune.
             this.data        = this.source.getData();
             this.bufferLength = this.data.length;
-            this.bufferPos    = this.source.readPos;
+            this.bufferPos    = this.source.fineTune;
         }
     }
 }

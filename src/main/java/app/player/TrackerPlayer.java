@@ -95,13 +95,13 @@ public final class TrackerPlayer
                 else if (tickCounter == 0)
                 {
                     // Found through the order list. Every column of this pattern needs a matching
-                    // entry in channels, which reset() sizes to song.bufferSize.
-                    final LongTable pattern = song.tables[song.lookup[orderIndex]];
-                    for (int channel = 0; channel < pattern.table.length; channel++)
+                    // entry in channels, which reset() sizes to song.channelCount.
+                    final LongTable pattern = song.patterns[song.orders[orderIndex]];
+                    for (int channel = 0; channel < pattern.columns.length; channel++)
                     {
                         final Vibrato ch = channels[channel];
                         final long note = pattern.valueAt(channel, rowIndex);
-                        final SampleBuffer[] patch = song.buffers;
+                        final SampleBuffer[] patch = song.samples;
                         // Each row starts with no running effect. The row's own effect may set one
                         // again below.
                         ch.rate = -1;
@@ -128,7 +128,7 @@ public final class TrackerPlayer
                         if (input != null)
                         {
                             ch.source = input;
-                            ch.pendingDelay = input.capacity;
+                            ch.pendingDelay = input.volume;
                             ch.nextPhase = -1;
                             ch.phaseStep = 0;
                         }
@@ -244,14 +244,14 @@ public final class TrackerPlayer
                                 ch.rate = 8;
                                 break;
                             case 12:
-                                // Values of 128 and up also set the current sample's capacity to
+                                // Values of 128 and up also set the current sample's volume to
                                 // value - 128, clamped to 0..64.
                                 if (effectValue >= 128)
                                 {
                                     final SampleBuffer source = ch.osc.source;
                                     if (source != null)
                                     {
-                                        source.capacity = MathUtil.clamp(effectValue - 128, 0, 64);
+                                        source.volume = MathUtil.clamp(effectValue - 128, 0, 64);
                                     }
                                 }
                                 ch.setDepth(effectValue);
@@ -467,14 +467,14 @@ public final class TrackerPlayer
                     {
                         // Rows that run past a pattern's longest column carry into the following
                         // orders. Running past the last order stops playback.
-                        while (orderIndex < song.bufferCount)
+                        while (orderIndex < song.songLength)
                         {
                             final int order = rowIndex;
-                            final LongTable current = song.tables[song.lookup[orderIndex]];
+                            final LongTable current = song.patterns[song.orders[orderIndex]];
                             int duration = 0;
-                            for (int ch = 0; ch < current.table.length; ch++)
+                            for (int ch = 0; ch < current.columns.length; ch++)
                             {
-                                duration = Math.max(duration, current.table[ch].length);
+                                duration = Math.max(duration, current.columns[ch].length);
                             }
                             if (order < duration)
                             {
@@ -485,7 +485,7 @@ public final class TrackerPlayer
                             loopStartRow = 0;
                             loopCount = 0;
                         }
-                        if (orderIndex >= song.bufferCount)
+                        if (orderIndex >= song.songLength)
                         {
                             reset();
                             playing = false;
@@ -494,7 +494,7 @@ public final class TrackerPlayer
 
                     // rowIndex now names the next row. Its cell in pattern decides whether each
                     // channel's phaseOut countdown is lengthened by the current speed.
-                    for (int channel = 0; channel < pattern.table.length; channel++)
+                    for (int channel = 0; channel < pattern.columns.length; channel++)
                     {
                         final Vibrato ch = channels[channel];
                         final long note = pattern.valueAt(channel, rowIndex);
@@ -528,7 +528,7 @@ public final class TrackerPlayer
                     }
                 }
                 // Per-tick processing for every channel, including the row-start tick.
-                for (int channel = 0; channel < song.bufferSize; channel++)
+                for (int channel = 0; channel < song.channelCount; channel++)
                 {
                     final Vibrato ch = channels[channel];
                     final boolean firstTick = tickCounter == 0;
@@ -743,7 +743,7 @@ public final class TrackerPlayer
                 tickCounter = (tickCounter + 1) % speed;
             }
             want = Math.min(samplesUntilTick, amount);
-            for (int channel = 0; channel < song.bufferSize; channel++)
+            for (int channel = 0; channel < song.channelCount; channel++)
             {
                 final Vibrato position = channels[channel];
                 final int end = i + want;
@@ -756,8 +756,8 @@ public final class TrackerPlayer
                     // With an envelope shape, the whole data array is the loop. Otherwise the
                     // sample's own loop start and length are used.
                     final boolean hasEnvelope = calculator.buffer.shape != null;
-                    final int start = hasEnvelope ? 0 : source.start;
-                    final int size = hasEnvelope ? calculator.data.length : source.length;
+                    final int start = hasEnvelope ? 0 : source.loopStart;
+                    final int size = hasEnvelope ? calculator.data.length : source.loopLength;
 
                     int count = i;
                     while (true)
@@ -859,8 +859,8 @@ public final class TrackerPlayer
         rowDelay = samplesUntilTick = 0;
         // Requires song to be set. Channels are rebuilt on every reset, so all per-channel state
         // starts fresh.
-        if (channels == null || channels.length != song.bufferSize) channels = new Vibrato[song.bufferSize];
-        for (int i = 0; i < song.bufferSize; i++)
+        if (channels == null || channels.length != song.channelCount) channels = new Vibrato[song.channelCount];
+        for (int i = 0; i < song.channelCount; i++)
         {
             // Channels 0 and 3 of each group of four get 192 and 64, while channels 1 and 2 get 64
             // and 192.

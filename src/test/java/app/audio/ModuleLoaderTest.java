@@ -72,9 +72,9 @@ public class ModuleLoaderTest
     public void sampleDataThatEndsEarlyCutsTheLoop()
     {
         final ChannelState song = ModuleLoader.load(new ByteReader(module(12, 0x01, 0xAC, 0x10, 0x00)), new ArrayList<>());
-        assertEquals(12, song.buffers[1].getData().length);
-        assertEquals(8, song.buffers[1].start);
-        assertEquals(4, song.buffers[1].length);
+        assertEquals(12, song.samples[1].getData().length);
+        assertEquals(8, song.samples[1].loopStart);
+        assertEquals(4, song.samples[1].loopLength);
 
         final TrackerPlayer player = playOneBuffer(song);
         assertNotEquals(0, player.outBuffer[player.outBuffer.length - 2]);
