@@ -19,53 +19,53 @@ public final class Oscillator
 
     // -- State --------------------------------------------------------------
 
-    public final Envelope buffer;
+    public final Envelope envelope;
 
     // -- constructor --------------------------------------------------------
 
     public Oscillator
     (
-        long sampleRate, int clockHigh, int clockLow
+        long clockStep, int leftWeight, int rightWeight
     )
     {
-        this.buffer     = new Envelope();
-        this.rateNum    = clockHigh;
-        this.rateDen    = clockLow;
-        this.source     = null;
+        this.envelope    = new Envelope();
+        this.leftWeight  = leftWeight;
+        this.rightWeight = rightWeight;
+        this.source      = null;
 
-        // Runs while source is null, so data stays null and buffer fields stay zero.
+        // Runs while source is null, so data stays null and the sample fields stay zero.
         this.reset();
-        this.periodFrac = 0;
-        this.rate       = 0;
-        this.rateOut    = 0;
+        this.phaseIncrement = 0;
+        this.period         = 0;
+        this.basePeriod     = 0;
 
-        this.sampleRate = sampleRate;
+        this.clockStep = clockStep;
     }
 
     // Reads a sample value; past the end, loops over the loop section if one is set.
-    public static int sampleAt(int currentSample, byte[] mem, int p0, int bufpos1, int bufpos2)
+    public static int sampleAt(int position, byte[] data, int end, int loopStart, int loopLength)
     {
-        // Example with p0 100, bufpos1 60, bufpos2 40: sample 145 wraps to 105 and reads mem[65].
-        if      (currentSample <  0  ) return 0;
-        else if (currentSample <  p0 ) return (int) mem[currentSample];
+        // Example with end 100, loopStart 60, loopLength 40: sample 145 wraps to 105 and reads
+        // data[65].
+        if      (position <  0  ) return 0;
+        else if (position <  end) return data[position];
 
-        else if (bufpos2 != 0 && bufpos1 < p0) 
+        else if (loopLength != 0 && loopStart < end)
         {
-            final int repeatLength = bufpos2;
-            while (currentSample - p0 >= repeatLength) currentSample -= repeatLength;
-            return (int) mem[bufpos1 + currentSample - p0];
+            while (position - end >= loopLength) position -= loopLength;
+            return data[loopStart + position - end];
         }
         else return 0;
     }
 
     // Waveform value: mode 1 is a falling ramp, mode 2 a square, anything else a sine.
-    public static int waveform(int mode, int s)
+    public static int waveform(int mode, int position)
     {
-        // s must be 0..63. The ramp multiplies before dividing so s 63 reaches -255; the square is
-        // -255 for s below 32 and 255 from 32.
-        if      (mode == 1) return 255 - s * 510/63;
-        else if (mode == 2) return     - 255 + s/32*510;
-        else                return SINE[s];
+        // position must be 0..63. The ramp multiplies before dividing so position 63 reaches
+        // -255; the square is -255 for positions below 32 and 255 from 32.
+        if      (mode == 1) return 255 - position * 510/63;
+        else if (mode == 2) return     - 255 + position/32*510;
+        else                return SINE[position];
     }
 
     // -- current chip state -------------------------------------------------
@@ -73,14 +73,16 @@ public final class Oscillator
     // Phase accumulator.
     public long phaseAcc;
 
-    // Period derived from the sample rate and the current rate.
-    public long periodFrac;
+    // Added to the phase accumulator for each output frame; derived from clockStep and the
+    // current period.
+    public long phaseIncrement;
 
-    // Current rate.
-    public int rate;
+    // Current period.
+    public int period;
 
-    // Length and read position of the current sample data.
-    public int bufferLength, bufferPos;
+    // End of the current sample data (of its loop, once it has wrapped) and the sample's fine
+    // tune.
+    public int sampleEnd, sampleFineTune;
 
     // Current sample.
     public SampleBuffer source;
@@ -88,12 +90,13 @@ public final class Oscillator
     // Data of the current sample.
     public byte[] data;
 
-    public int rateNum, rateDen, rateOut;
+    // Left and right weights out of 256, and the period that each tick starts from.
+    public int leftWeight, rightWeight, basePeriod;
 
     // Fine tune that tone portamento adds to its target's table index; effect 229 sets it.
     public int fineTune;
 
-    public final long sampleRate;
+    public final long clockStep;
 
     // -- object functions ---------------------------------------------------
 
@@ -102,68 +105,66 @@ public final class Oscillator
         // r is bounded by table entries 775 and 0 before use as a divisor.
         r = MathUtil.clamp(r, PitchTable.pitchTable[775], PitchTable.pitchTable[0]);
 
-        rate = rateOut = r;
+        period = basePeriod = r;
 
-        // Long arithmetic: sample rate 44100 and r 428 give 4410000 / 428 = 10303.
-        periodFrac = sampleRate * 100 / r;
+        // Long arithmetic: a clockStep of 44100 and r 428 give 4410000 / 428 = 10303.
+        phaseIncrement = clockStep * 100 / r;
     }
 
     // Adjusts the period by 100 * n.
-    public final void adjustPeriod(int n) { setPeriod(rate + 100 * n); }
+    public final void adjustPeriod(int n) { setPeriod(period + 100 * n); }
 
-    // Adjusts the rate by 100 * divider, leaving rateOut as it is.
-    public final void setRate(int divider)
+    // Adjusts the period by 100 * offset, leaving basePeriod as it is.
+    public final void offsetPeriod(int offset)
     {
-        int r = rate + 100 * divider;
+        int r = period + 100 * offset;
         r = MathUtil.clamp(r, PitchTable.pitchTable[775], PitchTable.pitchTable[0]);
-        rate = r;
+        period = r;
 
-        periodFrac = sampleRate * 100 / r;
+        phaseIncrement = clockStep * 100 / r;
     }
 
     // Sets the period from the pitch table; 128 and above clear the sample, 0 does nothing.
-    public final void setMode(int wf)
+    public final void setKey(int key)
     {
-        if (wf >= 128) source = null; else if (wf == 0); else
+        if (key >= 128) source = null; else if (key == 0); else
         {
             // Pitch table index, clamped to 0..775.
-            int pIdx = bufferPos + 8 * wf;
-            pIdx = pIdx < 0 ? 0 : pIdx;
-            int adjustedPitch = PitchTable.pitchTable[pIdx > 775 ? 775 : pIdx];
+            int index = sampleFineTune + 8 * key;
+            index = index < 0 ? 0 : index;
+            int period = PitchTable.pitchTable[index > 775 ? 775 : index];
 
-            this.setPeriod(adjustedPitch);
+            this.setPeriod(period);
         }
     }
 
     public final void reset()
     {
         // Reset phase, sample pointers and state.
-        phaseAcc     = 0L;
-        bufferLength = bufferPos = 0;
-        this.data    = null;
+        phaseAcc  = 0L;
+        sampleEnd = sampleFineTune = 0;
+        this.data = null;
 
-        // source is read here and kept; only the oscillator's own state is cleared.
-        final Envelope bs = this.buffer; final SampleBuffer sb = this.source;
-        bs.sample = null;
-        bs.delay = bs.delayCounter = bs.delayValue = bs.attack = bs.attackCounter = bs.attackValue = bs.holdCounter = bs.holdValue = 0;
-        bs.latch = -1;
-        bs.volume = 64;
+        // source is kept; only the oscillator's own state is cleared.
+        envelope.sample = null;
+        envelope.delay = envelope.delayCounter = envelope.delayValue = envelope.attack = envelope.attackCounter = envelope.attackValue = envelope.holdCounter = envelope.holdValue = 0;
+        envelope.latch = -1;
+        envelope.volume = 64;
 
-        if (sb instanceof NullSampleBuffer)
+        if (source instanceof NullSampleBuffer)
         {
-            bs.sample = (NullSampleBuffer) sb;
-            // Both always become 1 for a NullSampleBuffer.
-            bs.delay  = Math.max(1, 0);
-            bs.attack = Math.max(1, 0);
+            envelope.sample = (NullSampleBuffer) source;
+            envelope.delay  = 1;
+            envelope.attack = 1;
         }
 
-        // Re-link to current custom buffer.
+        // Re-link to the current sample.
         if (this.source != null) {
-            // bufferLength follows the array returned here; bufferPos starts at the source's
+            // sampleEnd follows the array returned here; sampleFineTune starts at the source's
             // fine tune.
-            this.data        = this.source.getData();
-            this.bufferLength = this.data.length;
-            this.bufferPos    = this.source.fineTune;
+            this.data           = this.source.getData();
+            this.sampleEnd      = this.data.length;
+            this.sampleFineTune = this.source.fineTune;
         }
     }
 }

@@ -106,7 +106,7 @@ public final class TrackerPlayer
                         // again below.
                         ch.rate = -1;
                         ch.depth = ch.lastDepth;
-                        ch.osc.rate = ch.osc.rateOut;
+                        ch.osc.period = ch.osc.basePeriod;
                         // Sign-extends the 12-bit field, so 0xFFF becomes -1. Any negative or
                         // too-large index leaves the channel's current sample in place.
                         final int patchIndex = (int) (note >> 40 & 4095) << 20 >> 20;
@@ -224,15 +224,15 @@ public final class TrackerPlayer
                                 // right weight 128.
                                 if (effectValue == 164)
                                 {
-                                    osc.rateNum = -128;
-                                    osc.rateDen = 128;
+                                    osc.leftWeight = -128;
+                                    osc.rightWeight = 128;
                                     break;
                                 }
                                 // Maps 0..128 onto weights that always sum to 256. For example, 64
                                 // gives 128 and 128.
                                 final int pan = MathUtil.clamp(effectValue, 0, 128) * 2;
-                                osc.rateNum = 256 - pan;
-                                osc.rateDen = pan;
+                                osc.leftWeight = 256 - pan;
+                                osc.rightWeight = pan;
                                 break;
                             }
                             case 9:
@@ -270,7 +270,7 @@ public final class TrackerPlayer
                                 break;
                             case 30:
                             {
-                                final Envelope envelope = ch.osc.buffer;
+                                final Envelope envelope = ch.osc.envelope;
                                 if (envelope.shape != null)
                                 {
                                     envelope.pitchHold = 0;
@@ -317,8 +317,8 @@ public final class TrackerPlayer
                                 // 136.
                                 final int pan = effectValue * 256 / 15;
                                 final Oscillator osc = ch.osc;
-                                osc.rateNum = 256 - pan;
-                                osc.rateDen = pan;
+                                osc.leftWeight = 256 - pan;
+                                osc.rightWeight = pan;
                                 break;
                             }
                             case 233:
@@ -353,7 +353,7 @@ public final class TrackerPlayer
                             case 253:
                                 if (velocity > 0 && velocity < 128)
                                 {
-                                    ch.osc.setMode(velocity);
+                                    ch.osc.setKey(velocity);
                                 }
                                 break;
                             default:
@@ -534,13 +534,13 @@ public final class TrackerPlayer
                     final boolean firstTick = tickCounter == 0;
                     ch.depth = ch.lastDepth;
                     final Oscillator osc = ch.osc;
-                    osc.rate = osc.rateOut;
+                    osc.period = osc.basePeriod;
                     // When the countdown drops below zero, levelOut is applied once. A channel
                     // with an envelope shape clears volumeHold instead.
                     if (ch.phaseOut >= 0 && --ch.phaseOut < 0)
                     {
                         final int envelope = ch.levelOut;
-                        final Envelope shaper = osc.buffer;
+                        final Envelope shaper = osc.envelope;
                         final boolean track;
                         if (shaper.shape == null)
                         {
@@ -605,7 +605,7 @@ public final class TrackerPlayer
                     else if (rate == 0)
                     {
                         // sync cycles 0, 1, 2 through the three history entries, one per tick.
-                        osc.setMode(ch.history[ch.sync]);
+                        osc.setKey(ch.history[ch.sync]);
                         ch.sync = (ch.sync + 1) % 3;
                     }
                     else if (rate == 7)
@@ -624,7 +624,7 @@ public final class TrackerPlayer
                     }
                     if (ch.rate == 4 || ch.rate == 6)
                     {
-                        osc.setRate(Oscillator.waveform(ch.wetLevel & 3, ch.fadeOut) * ch.fadeIn / 255);
+                        osc.offsetPeriod(Oscillator.waveform(ch.wetLevel & 3, ch.fadeOut) * ch.fadeIn / 255);
                         ch.fadeOut = (ch.fadeOut + ch.fadeStep) % 63;
                     }
                     if ((ch.rate == 8 || ch.rate == 5 || ch.rate == 6) && !firstTick)
@@ -648,17 +648,17 @@ public final class TrackerPlayer
                             // The table index is eight entries per note plus fineTune, clamped to
                             // 0..775.
                             final int period = PitchTable.pitchTable[MathUtil.clamp(target * 8 + osc.fineTune, 0, 775)];
-                            final int direction = Integer.signum(period - osc.rate);
+                            final int direction = Integer.signum(period - osc.period);
                             osc.adjustPeriod(step * direction);
                             // If the step crossed the target, snap to it so the slide never
                             // overshoots.
-                            if (Integer.signum(period - osc.rate) == -direction)
+                            if (Integer.signum(period - osc.period) == -direction)
                             {
                                 osc.setPeriod(period);
                             }
                         }
                     }
-                    final Envelope envelope = osc.buffer;
+                    final Envelope envelope = osc.envelope;
                     envelope.pitchOffset = 0;
                     if (envelope.shape != null)
                     {
@@ -691,7 +691,7 @@ public final class TrackerPlayer
                         envelope.pitchTick = (pitchTick + 1) % envelope.pitchRate;
                         envelope.pitchOffset += envelope.pitchStep;
                     }
-                    osc.setRate(osc.buffer.pitchOffset);
+                    osc.offsetPeriod(osc.envelope.pitchOffset);
                     final int command = channels[channel].rate;
                     // Effect 227 is a cue to the activity. listener must be an ActivityHolder.
                     // Each cue increments slotCount, and particular counts start the intro, the
@@ -755,7 +755,7 @@ public final class TrackerPlayer
                 {
                     // With an envelope shape, the whole data array is the loop. Otherwise the
                     // sample's own loop start and length are used.
-                    final boolean hasEnvelope = calculator.buffer.shape != null;
+                    final boolean hasEnvelope = calculator.envelope.shape != null;
                     final int start = hasEnvelope ? 0 : source.loopStart;
                     final int size = hasEnvelope ? calculator.data.length : source.loopLength;
 
@@ -764,17 +764,17 @@ public final class TrackerPlayer
                     {
                         final long acc = calculator.phaseAcc;
                         final long index = acc >>> 16;
-                        final int bufferLength = calculator.bufferLength;
+                        final int sampleEnd = calculator.sampleEnd;
                         // Past the end, a looping sample wraps to its start and keeps the
                         // fractional phase. A non-looping sample goes silent for the rest of the
                         // chunk without advancing.
-                        if (index >= bufferLength)
+                        if (index >= sampleEnd)
                         {
                             /* wrap around to the loop start, or stop if the sample does not loop */
                             if (size != 0)
                             {
                                 calculator.phaseAcc = (long) start << 16 | acc & 0xffffL;
-                                calculator.bufferLength = start + size;
+                                calculator.sampleEnd = start + size;
                                 continue;
                             }
                             break;
@@ -785,8 +785,8 @@ public final class TrackerPlayer
                         }
 
                         final int pos = (int) index;
-                        final int current = Oscillator.sampleAt(pos, calculator.data, bufferLength, start, size) * 4;
-                        final int following = Oscillator.sampleAt(pos + 1, calculator.data, calculator.bufferLength, start, size) * 4;
+                        final int current = Oscillator.sampleAt(pos, calculator.data, sampleEnd, start, size) * 4;
+                        final int following = Oscillator.sampleAt(pos + 1, calculator.data, calculator.sampleEnd, start, size) * 4;
                         // The fractional phase, 0..65535, is the weight given to the following
                         // sample.
                         final int a = (int) (calculator.phaseAcc & 0xffffL);
@@ -794,8 +794,8 @@ public final class TrackerPlayer
                         // Effect 224 selects a four-point blend in place of linear interpolation.
                         if (track)
                         {
-                            final int before = Oscillator.sampleAt(pos - 1, calculator.data, calculator.bufferLength, start, size) * 4 + (current * 2 + following);
-                            final int after = Oscillator.sampleAt(pos + 2, calculator.data, calculator.bufferLength, start, size) * 4 + (following * 2 + current);
+                            final int before = Oscillator.sampleAt(pos - 1, calculator.data, calculator.sampleEnd, start, size) * 4 + (current * 2 + following);
+                            final int after = Oscillator.sampleAt(pos + 2, calculator.data, calculator.sampleEnd, start, size) * 4 + (following * 2 + current);
                             next = (after * a + (65535 - a) * before) / 65535 / 4;
                         }
                         else
@@ -806,12 +806,11 @@ public final class TrackerPlayer
                         }
                         // For example, volume 64 and depth 64 give 64 * 1024 * next / 4096, which
                         // is 16 * next.
-                        final int fade = calculator.buffer.volume * amplitude * next / 4096;
-                        // The per-channel weights rateNum and rateDen are out of 256 for left and
-                        // right.
-                        leftMix[count] += calculator.rateNum * fade / 256;
-                        rightMix[count] += fade * calculator.rateDen / 256;
-                        calculator.phaseAcc += calculator.periodFrac;
+                        final int fade = calculator.envelope.volume * amplitude * next / 4096;
+                        // The per-channel weights leftWeight and rightWeight are out of 256.
+                        leftMix[count] += calculator.leftWeight * fade / 256;
+                        rightMix[count] += fade * calculator.rightWeight / 256;
+                        calculator.phaseAcc += calculator.phaseIncrement;
                         count++;
                     }
                 }

@@ -38,9 +38,9 @@ public final class Vibrato
     /**
      * -1 marks a field with nothing pending or latched yet.
      */
-    public Vibrato(long sampleRate, int rateNum, int rateDen)
+    public Vibrato(long clockStep, int leftWeight, int rightWeight)
     {
-        this.osc = new Oscillator(sampleRate, rateNum, rateDen);
+        this.osc = new Oscillator(clockStep, leftWeight, rightWeight);
         
         this.source     = null; this.pendingDelay = -1;
         this.active     = false; this.depth  = 0; this.lastDepth = 0;
@@ -88,9 +88,9 @@ public final class Vibrato
             if (o.source != null)
             {
                 int adjustedPitch = this.lengthIn + 0x0; for (; adjustedPitch > 0x7F; adjustedPitch -= 12) ; for (; adjustedPitch < 0x01; adjustedPitch += 12) ;
-                o.setMode(adjustedPitch);
+                o.setKey(adjustedPitch);
             }
-            else o.setMode(this.lengthIn);
+            else o.setKey(this.lengthIn);
             // Cleared so a pending sample is applied by only one restart.
             this.source = null;
 

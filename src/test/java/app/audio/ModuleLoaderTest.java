@@ -62,8 +62,8 @@ public class ModuleLoaderTest
         assertEquals(String.format("%-22s", "Sample 31"), names.get(31));
 
         final TrackerPlayer player = playOneBuffer(song);
-        assertEquals(32000, player.channels[0].osc.rate, 100);
-        assertNotEquals(player.channels[1].osc.rateOut, player.channels[1].osc.rate);
+        assertEquals(32000, player.channels[0].osc.period, 100);
+        assertNotEquals(player.channels[1].osc.basePeriod, player.channels[1].osc.period);
         assertEquals(1, player.orderIndex);
         assertEquals(12, player.rowIndex);
     }

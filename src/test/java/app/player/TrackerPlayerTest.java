@@ -73,7 +73,7 @@ public class TrackerPlayerTest
 
         // Pan E81 weights the channel 239 left and 17 right, and sets no retrigger.
         final Vibrato panned = play(1, new long[] {cell(1, 49, 232, 1)}).channels[0];
-        assertEquals(17, panned.osc.rateDen);
+        assertEquals(17, panned.osc.rightWeight);
         assertEquals(-1, panned.rate);
     }
 
@@ -84,14 +84,14 @@ public class TrackerPlayerTest
         assertEquals(2400, play(1, new long[] {cell(1, 49, 12, 32)}).outBuffer[0]);
         assertEquals(54, play(3, new long[] {cell(1, 49, 10, 0x02)}).channels[0].depth);
         // Portamento up by 16 a tick, and fine portamento up by 4 at once.
-        assertEquals(42800 - 5 * 1600, play(3, new long[] {cell(1, 49, 1, 0x10)}).channels[0].osc.rate);
-        assertEquals(42800 - 400, play(1, new long[] {cell(1, 49, 225, 4)}).channels[0].osc.rate);
+        assertEquals(42800 - 5 * 1600, play(3, new long[] {cell(1, 49, 1, 0x10)}).channels[0].osc.period);
+        assertEquals(42800 - 400, play(1, new long[] {cell(1, 49, 225, 4)}).channels[0].osc.period);
         // Tone portamento towards key 61 stops at its period.
-        assertEquals(21400, play(3, new long[] {cell(1, 49, 0, 0), cell(0, 61, 3, 0xFF)}).channels[0].osc.rate);
+        assertEquals(21400, play(3, new long[] {cell(1, 49, 0, 0), cell(0, 61, 3, 0xFF)}).channels[0].osc.period);
         // Vibrato of speed 4 and depth 8 moves the pitch by the sine at position 8 on tick 2.
         final Oscillator vibrato = play(1, new long[] {cell(1, 49, 20, 0x48)}).channels[0].osc;
-        assertEquals(42800 + 100 * (180 * 32 / 255), vibrato.rate);
-        assertEquals(42800, vibrato.rateOut);
+        assertEquals(42800 + 100 * (180 * 32 / 255), vibrato.period);
+        assertEquals(42800, vibrato.basePeriod);
     }
 
     @Test
