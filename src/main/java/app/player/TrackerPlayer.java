@@ -104,8 +104,8 @@ public final class TrackerPlayer
                         final SampleBuffer[] patch = song.samples;
                         // Each row starts with no running effect. The row's own effect may set one
                         // again below.
-                        ch.rate = -1;
-                        ch.depth = ch.lastDepth;
+                        ch.tickEffect = -1;
+                        ch.volume = ch.baseVolume;
                         ch.osc.period = ch.osc.basePeriod;
                         // Sign-extends the 12-bit field, so 0xFFF becomes -1. Any negative or
                         // too-large index leaves the channel's current sample in place.
@@ -116,10 +116,10 @@ public final class TrackerPlayer
                         // example, 0x37 gives hi 3 and lo 7.
                         int effectValue = (int) (note & 0xFFFF);
                         final int hi = effectValue >> 4;
-                        ch.rateIndex = hi;
+                        ch.paramHigh = hi;
                         final int lo = effectValue & 15;
-                        ch.rateOut = lo;
-                        ch.pendingDelay = -1;
+                        ch.paramLow = lo;
+                        ch.pendingVolume = -1;
                         SampleBuffer input = null;
                         if (patchIndex >= 0 && patchIndex < patch.length)
                         {
@@ -128,20 +128,20 @@ public final class TrackerPlayer
                         if (input != null)
                         {
                             ch.source = input;
-                            ch.pendingDelay = input.volume;
-                            ch.nextPhase = -1;
-                            ch.phaseStep = 0;
+                            ch.pendingVolume = input.volume;
+                            ch.nextFadeCountdown = -1;
+                            ch.nextFadeSpeed = 0;
                         }
-                        ch.lengthIn = 0;
-                        // A velocity of 128 marks the channel so that its phaseOut countdown is
+                        ch.pendingKey = 0;
+                        // A velocity of 128 marks the channel so that its fadeCountdown is
                         // forced to 0 after the row advance.
                         if (velocity == 128)
                         {
-                            ch.active = true;
+                            ch.keyOff = true;
                         }
                         if (effect != 3 && effect != 5)
                         {
-                            ch.lengthIn = velocity;
+                            ch.pendingKey = velocity;
                             // Effect 237 with a non-zero parameter defers the trigger to the tick
                             // handler (rate 11). Effect 253 only changes the oscillator mode.
                             if ((effect != 237 || effectValue == 0) && effect != 253)
@@ -152,14 +152,14 @@ public final class TrackerPlayer
                         else
                         {
                             // tone portamento keeps the playing note and only swaps the sample
-                            final int delay = ch.pendingDelay;
-                            // pendingDelay is non-negative only when this row named a valid
+                            final int delay = ch.pendingVolume;
+                            // pendingVolume is non-negative only when this row named a valid
                             // sample.
-                            if (delay >= 0 && ch.nextPhase < 0)
+                            if (delay >= 0 && ch.nextFadeCountdown < 0)
                             {
-                                ch.setDepth(delay);
+                                ch.setVolume(delay);
                             }
-                            ch.pendingDelay = -1;
+                            ch.pendingVolume = -1;
                             final Oscillator osc = ch.osc;
                             final SampleBuffer source = ch.source;
                             if (source != null && osc.source != source)
@@ -178,44 +178,44 @@ public final class TrackerPlayer
                                 {
                                     // history holds the base note and the two offsets cycled by
                                     // rate 0. For example, base 48 with 0x37 gives 48, 51 and 55.
-                                    if (velocity > 0) ch.history[0] = velocity;
-                                    final int[] history = ch.history;
+                                    if (velocity > 0) ch.arpeggio[0] = velocity;
+                                    final int[] history = ch.arpeggio;
                                     // Nothing is cycled until some row has supplied a base
                                     // velocity.
                                     if (history[0] >= 0)
                                     {
-                                        ch.rate = 0;
-                                        ch.sync = 0;
+                                        ch.tickEffect = 0;
+                                        ch.counter = 0;
                                         history[1] = history[0] + hi;
                                         history[2] = history[0] + lo;
                                     }
                                 }
                                 break;
                             case 1:
-                                ch.rate = 1;
+                                ch.tickEffect = 1;
                                 break;
                             case 2:
-                                ch.rate = 2;
+                                ch.tickEffect = 2;
                                 break;
                             case 3:
-                                ch.rate = 3;
+                                ch.tickEffect = 3;
                                 if (effectValue != 0) ch.portaSpeed = effectValue;
                                 if (velocity > 0 && velocity < 128) ch.portaTarget = velocity;
                                 break;
                             case 4:
-                                ch.rate = 4;
+                                ch.tickEffect = 4;
                                 break;
                             case 5:
-                                ch.rate = 5;
+                                ch.tickEffect = 5;
                                 if (velocity > 0 && velocity < 128) ch.portaTarget = velocity;
                                 break;
                             case 6:
-                                ch.rate = 6;
+                                ch.tickEffect = 6;
                                 break;
                             case 7:
-                                ch.rate = 7;
-                                if (hi != 0) ch.gainCurrent = hi;
-                                if (lo != 0) ch.pitchBend = lo * 4;
+                                ch.tickEffect = 7;
+                                if (hi != 0) ch.tremoloSpeed = hi;
+                                if (lo != 0) ch.tremoloDepth = lo * 4;
                                 break;
                             case 8:
                             {
@@ -241,7 +241,7 @@ public final class TrackerPlayer
                                 ch.osc.phaseAcc += (long) (effectValue * 256) << 16;
                                 break;
                             case 10:
-                                ch.rate = 8;
+                                ch.tickEffect = 8;
                                 break;
                             case 12:
                                 // Values of 128 and up also set the current sample's volume to
@@ -254,19 +254,19 @@ public final class TrackerPlayer
                                         source.volume = MathUtil.clamp(effectValue - 128, 0, 64);
                                     }
                                 }
-                                ch.setDepth(effectValue);
+                                ch.setVolume(effectValue);
                                 break;
                             case 20:
-                                ch.rate = 4;
-                                if (hi != 0) ch.fadeStep = hi;
-                                if (lo != 0) ch.fadeIn = lo * 4;
+                                ch.tickEffect = 4;
+                                if (hi != 0) ch.vibratoSpeed = hi;
+                                if (lo != 0) ch.vibratoDepth = lo * 4;
                                 break;
                             case 24:
-                                ch.phaseStep = hi;
-                                ch.levelOut = hi;
-                                ch.nextPhase = lo;
-                                ch.phaseOut = lo;
-                                ch.levelIn = 0;
+                                ch.nextFadeSpeed = hi;
+                                ch.fadeSpeed = hi;
+                                ch.nextFadeCountdown = lo;
+                                ch.fadeCountdown = lo;
+                                ch.fade = 0;
                                 break;
                             case 30:
                             {
@@ -280,10 +280,10 @@ public final class TrackerPlayer
                             case 31:
                                 if (effectValue != 0)
                                 {
-                                    ch.rate = hi == 0 ? 9 : lo == 0 ? 11 : 12;
+                                    ch.tickEffect = hi == 0 ? 9 : lo == 0 ? 11 : 12;
                                     ch.noteDelay = hi;
-                                    ch.modDepth = lo;
-                                    ch.sync = lo;
+                                    ch.retriggerInterval = lo;
+                                    ch.counter = lo;
                                 }
                                 break;
                             case 225:
@@ -293,11 +293,11 @@ public final class TrackerPlayer
                                 ch.osc.adjustPeriod(effectValue);
                                 break;
                             case 227:
-                                ch.rate = 14;
+                                ch.tickEffect = 14;
                                 break;
                             case 228:
-                                ch.wetLevel = lo;
-                                if (effectValue < 4) ch.fadeOut = 0;
+                                ch.vibratoWaveform = lo;
+                                if (effectValue < 4) ch.vibratoPosition = 0;
                                 break;
                             case 229:
                                 // Reads the nibble as signed, so 9 becomes -7 and 15 becomes -1.
@@ -308,8 +308,8 @@ public final class TrackerPlayer
                                 ch.osc.fineTune = MathUtil.clamp(effectValue, -8, 7);
                                 break;
                             case 231:
-                                ch.gainTarget = effectValue;
-                                if (effectValue < 4) ch.pitchBendTarget = 0;
+                                ch.tremoloWaveform = effectValue;
+                                if (effectValue < 4) ch.tremoloPosition = 0;
                                 break;
                             case 232:
                             {
@@ -324,29 +324,29 @@ public final class TrackerPlayer
                             case 233:
                                 if (effectValue != 0)
                                 {
-                                    // Retrigger every effectValue + 1 ticks. The countdown in sync
-                                    // is reloaded from modDepth.
-                                    ch.rate = 9;
-                                    ch.modDepth = effectValue;
-                                    ch.sync = effectValue;
-                                    ch.phaseOut = ch.nextPhase;
-                                    ch.levelIn = 0;
+                                    // Retrigger every effectValue + 1 ticks. The countdown in
+                                    // counter is reloaded from retriggerInterval.
+                                    ch.tickEffect = 9;
+                                    ch.retriggerInterval = effectValue;
+                                    ch.counter = effectValue;
+                                    ch.fadeCountdown = ch.nextFadeCountdown;
+                                    ch.fade = 0;
                                 }
                                 break;
                             case 234:
-                                ch.setDepth(ch.depth + effectValue);
+                                ch.setVolume(ch.volume + effectValue);
                                 break;
                             case 235:
-                                ch.setDepth(ch.depth - effectValue);
+                                ch.setVolume(ch.volume - effectValue);
                                 break;
                             case 236:
-                                ch.rate = 10;
-                                ch.sync = effectValue;
+                                ch.tickEffect = 10;
+                                ch.counter = effectValue;
                                 break;
                             case 237:
                                 if (effectValue != 0)
                                 {
-                                    ch.rate = 11;
+                                    ch.tickEffect = 11;
                                     ch.noteDelay = effectValue;
                                 }
                                 break;
@@ -493,13 +493,13 @@ public final class TrackerPlayer
                     }
 
                     // rowIndex now names the next row. Its cell in pattern decides whether each
-                    // channel's phaseOut countdown is lengthened by the current speed.
+                    // channel's fadeCountdown is lengthened by the current speed.
                     for (int channel = 0; channel < pattern.columns.length; channel++)
                     {
                         final Vibrato ch = channels[channel];
                         final long note = pattern.valueAt(channel, rowIndex);
                         final int hasEffect = speed;
-                        if (ch.phaseOut >= 0)
+                        if (ch.fadeCountdown >= 0)
                         {
                             final boolean release;
                             // A cell with the top bit set always counts as a release.
@@ -515,16 +515,16 @@ public final class TrackerPlayer
                             }
                             if (release)
                             {
-                                ch.phaseOut += hasEffect;
+                                ch.fadeCountdown += hasEffect;
                             }
                         }
                         // A velocity-128 row zeroes the countdown, so it expires on this very
                         // tick.
-                        if (ch.active)
+                        if (ch.keyOff)
                         {
-                            ch.phaseOut = 0;
+                            ch.fadeCountdown = 0;
                         }
-                        ch.active = false;
+                        ch.keyOff = false;
                     }
                 }
                 // Per-tick processing for every channel, including the row-start tick.
@@ -532,14 +532,14 @@ public final class TrackerPlayer
                 {
                     final Vibrato ch = channels[channel];
                     final boolean firstTick = tickCounter == 0;
-                    ch.depth = ch.lastDepth;
+                    ch.volume = ch.baseVolume;
                     final Oscillator osc = ch.osc;
                     osc.period = osc.basePeriod;
-                    // When the countdown drops below zero, levelOut is applied once. A channel
+                    // When the countdown drops below zero, fadeSpeed is applied once. A channel
                     // with an envelope shape clears volumeHold instead.
-                    if (ch.phaseOut >= 0 && --ch.phaseOut < 0)
+                    if (ch.fadeCountdown >= 0 && --ch.fadeCountdown < 0)
                     {
-                        final int envelope = ch.levelOut;
+                        final int envelope = ch.fadeSpeed;
                         final Envelope shaper = osc.envelope;
                         final boolean track;
                         if (shaper.shape == null)
@@ -553,16 +553,16 @@ public final class TrackerPlayer
                         }
                         if (!track)
                         {
-                            ch.levelIn = envelope;
+                            ch.fade = envelope;
                             if (envelope == 0)
                             {
-                                ch.setDepth(0);
+                                ch.setVolume(0);
                             }
                         }
                     }
-                    // levelIn is subtracted from the depth on every tick until it is cleared.
-                    ch.setDepth(ch.depth - ch.levelIn);
-                    final int rate = ch.rate;
+                    // fade is subtracted from the volume on every tick until it is cleared.
+                    ch.setVolume(ch.volume - ch.fade);
+                    final int rate = ch.tickEffect;
                     if (rate == 11 || rate == 12)
                     {
                         if (ch.noteDelay > 0)
@@ -573,67 +573,67 @@ public final class TrackerPlayer
                         {
                             // When the delay ends, rate 11 stops and rate 12 continues as a
                             // retrigger.
-                            ch.rate = rate == 11 ? -1 : 9;
+                            ch.tickEffect = rate == 11 ? -1 : 9;
                             ch.flush();
                         }
                     }
                     else if (rate == 9)
                     {
-                        if (ch.sync > 0)
+                        if (ch.counter > 0)
                         {
-                            ch.sync--;
+                            ch.counter--;
                         }
                         else
                         {
-                            ch.lengthIn = ch.lengthOut;
-                            ch.pendingDelay = ch.delayOut;
+                            ch.pendingKey = ch.lastKey;
+                            ch.pendingVolume = ch.lastVolume;
                             ch.flush();
-                            ch.sync = ch.modDepth;
+                            ch.counter = ch.retriggerInterval;
                         }
                     }
                     else if (rate == 10)
                     {
-                        if (ch.sync > 0)
+                        if (ch.counter > 0)
                         {
-                            ch.sync--;
+                            ch.counter--;
                         }
                         else
                         {
-                            ch.setDepth(0);
+                            ch.setVolume(0);
                         }
                     }
                     else if (rate == 0)
                     {
                         // sync cycles 0, 1, 2 through the three history entries, one per tick.
-                        osc.setKey(ch.history[ch.sync]);
-                        ch.sync = (ch.sync + 1) % 3;
+                        osc.setKey(ch.arpeggio[ch.counter]);
+                        ch.counter = (ch.counter + 1) % 3;
                     }
                     else if (rate == 7)
                     {
-                        // The waveform value is scaled by pitchBend / 255 and added to the depth,
-                        // which is clamped to 0..64. The position wraps modulo 63.
-                        ch.depth = MathUtil.clamp(Oscillator.waveform(ch.gainTarget & 3, ch.pitchBendTarget) * ch.pitchBend / 255 + ch.depth, 0, 64);
-                        ch.pitchBendTarget = (ch.pitchBendTarget + ch.gainCurrent) % 63;
+                        // The waveform value is scaled by tremoloDepth / 255 and added to the
+                        // volume, which is clamped to 0..64. The position wraps modulo 63.
+                        ch.volume = MathUtil.clamp(Oscillator.waveform(ch.tremoloWaveform & 3, ch.tremoloPosition) * ch.tremoloDepth / 255 + ch.volume, 0, 64);
+                        ch.tremoloPosition = (ch.tremoloPosition + ch.tremoloSpeed) % 63;
                     }
                     else if ((rate == 1 || rate == 2) && !firstTick)
                     {
-                        // rateIndex * 16 + rateOut rebuilds the parameter for values up to 255.
+                        // paramHigh * 16 + paramLow rebuilds the parameter for values up to 255.
                         // The slide is skipped on the row's first tick.
                         final int a = rate == 1 ? -1 : 1;
-                        osc.adjustPeriod((ch.rateIndex * 16 + ch.rateOut) * a);
+                        osc.adjustPeriod((ch.paramHigh * 16 + ch.paramLow) * a);
                     }
-                    if (ch.rate == 4 || ch.rate == 6)
+                    if (ch.tickEffect == 4 || ch.tickEffect == 6)
                     {
-                        osc.offsetPeriod(Oscillator.waveform(ch.wetLevel & 3, ch.fadeOut) * ch.fadeIn / 255);
-                        ch.fadeOut = (ch.fadeOut + ch.fadeStep) % 63;
+                        osc.offsetPeriod(Oscillator.waveform(ch.vibratoWaveform & 3, ch.vibratoPosition) * ch.vibratoDepth / 255);
+                        ch.vibratoPosition = (ch.vibratoPosition + ch.vibratoSpeed) % 63;
                     }
-                    if ((ch.rate == 8 || ch.rate == 5 || ch.rate == 6) && !firstTick)
+                    if ((ch.tickEffect == 8 || ch.tickEffect == 5 || ch.tickEffect == 6) && !firstTick)
                     {
-                        // Slides the depth by hi minus lo each tick. For example, 0x30 adds 3 per
+                        // Slides the volume by hi minus lo each tick. For example, 0x30 adds 3 per
                         // tick.
-                        ch.setDepth(ch.depth + ch.rateIndex - ch.rateOut);
+                        ch.setVolume(ch.volume + ch.paramHigh - ch.paramLow);
                     }
-                    if ((ch.rate == 3 || ch.rate == 5) && !firstTick)
+                    if ((ch.tickEffect == 3 || ch.tickEffect == 5) && !firstTick)
                     {
                         /* slide the period towards the target note */
                         int target = ch.portaTarget;
@@ -692,7 +692,7 @@ public final class TrackerPlayer
                         envelope.pitchOffset += envelope.pitchStep;
                     }
                     osc.offsetPeriod(osc.envelope.pitchOffset);
-                    final int command = channels[channel].rate;
+                    final int command = channels[channel].tickEffect;
                     // Effect 227 is a cue to the activity. listener must be an ActivityHolder.
                     // Each cue increments slotCount, and particular counts start the intro, the
                     // levels or the exit.
@@ -735,7 +735,7 @@ public final class TrackerPlayer
                                     break;
                             }
                             // Cleared so the cue fires only once for the row that carried it.
-                            channels[channel].rate = -1;
+                            channels[channel].tickEffect = -1;
                         }
                     }
                 }
@@ -749,7 +749,7 @@ public final class TrackerPlayer
                 final int end = i + want;
                 final boolean track = looping;
                 final Oscillator calculator = position.osc;
-                final int amplitude = position.depth * 16;
+                final int amplitude = position.volume * 16;
                 final SampleBuffer source = calculator.source;
                 if (source != null)
                 {

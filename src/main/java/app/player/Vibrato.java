@@ -4,36 +4,39 @@ import app.audio.MathUtil;
 import app.audio.SampleBuffer;
 
 /**
- * Collects pending inputs and, on flush, latches them into outputs and into the oscillator.
+ * One channel of the song: collects pending inputs and, on flush, latches them into outputs and
+ * into the oscillator.
  */
 public final class Vibrato
 {
     public final Oscillator osc;
 
-    // Pending sample and depth.
-    public SampleBuffer source; public int pendingDelay;
+    // Pending sample and volume.
+    public SampleBuffer source; public int pendingVolume;
 
-    // Controller state.
-    public boolean active; public int depth, lastDepth;
+    // Key off, set by key 128; the volume, and the volume that each tick starts from.
+    public boolean keyOff; public int volume, baseVolume;
 
-    // Latched output.
-    public int phaseOut; public int levelOut;
+    // Latched fade: ticks left before it starts, and its speed.
+    public int fadeCountdown; public int fadeSpeed;
 
-    // Latch inputs.
-    public int phase, nextPhase, phaseStep; public int levelIn, lengthIn, lengthOut; public int delayOut;
+    // Latch inputs: the fade for the next note, the running fade, and the pending and last key
+    // and volume.
+    public int phase, nextFadeCountdown, nextFadeSpeed; public int fade, pendingKey, lastKey; public int lastVolume;
 
-    public int rate, rateIndex, rateOut;
+    // The effect that runs on every tick of the row, and the two nibbles of its parameter.
+    public int tickEffect, paramHigh, paramLow;
 
-    public int sync, sampleCount;
+    public int counter, sampleCount;
 
-    public final int[] history = new int[3];
+    public final int[] arpeggio = new int[3];
     public int accumulator;
-    public int wetLevel; public int dryLevel;
+    public int vibratoWaveform; public int dryLevel;
     
-    public int fadeIn, fadeOut, gainTarget, gainCurrent, pitchBend, pitchBendTarget, modDepth;
+    public int vibratoDepth, vibratoPosition, tremoloWaveform, tremoloSpeed, tremoloDepth, tremoloPosition, retriggerInterval;
 
     // Tone portamento speed and target key, vibrato speed, and the ticks left of a note delay.
-    public int portaSpeed, portaTarget, fadeStep, noteDelay;
+    public int portaSpeed, portaTarget, vibratoSpeed, noteDelay;
     
     /**
      * -1 marks a field with nothing pending or latched yet.
@@ -42,76 +45,77 @@ public final class Vibrato
     {
         this.osc = new Oscillator(clockStep, leftWeight, rightWeight);
         
-        this.source     = null; this.pendingDelay = -1;
-        this.active     = false; this.depth  = 0; this.lastDepth = 0;
-        this.phase      =    0; this.nextPhase = -1; this.phaseStep   = 0;
-        this.phaseOut   =   -1; this.levelOut  = 0;  
-        this.levelIn    =    0; this.lengthIn   =  0; this.lengthOut = 0;
-        this.delayOut   =   -1;
-        this.rate = -1; this.rateIndex = 0; this.rateOut = 0;
-        this.sync = 0;
-        this.history[0] = -1;  
+        this.source        = null; this.pendingVolume = -1;
+        this.keyOff        = false; this.volume = 0; this.baseVolume = 0;
+        this.phase         =    0; this.nextFadeCountdown = -1; this.nextFadeSpeed = 0;
+        this.fadeCountdown =   -1; this.fadeSpeed = 0;
+        this.fade          =    0; this.pendingKey = 0; this.lastKey = 0;
+        this.lastVolume    =   -1;
+        this.tickEffect = -1; this.paramHigh = 0; this.paramLow = 0;
+        this.counter = 0;
+        this.arpeggio[0] = -1;
         this.sampleCount = 0; this.accumulator = 0;
-        this.wetLevel = 0; this.dryLevel = 0;
-        
-        this.fadeIn        = this.fadeOut    = 0;
-        this.gainTarget    = this.gainCurrent= 0;
-        this.pitchBend                       = 0;
-        this.pitchBendTarget= 0;
-        this.modDepth =0;
+        this.vibratoWaveform = 0; this.dryLevel = 0;
+
+        this.vibratoDepth      = this.vibratoPosition = 0;
+        this.tremoloWaveform   = this.tremoloSpeed    = 0;
+        this.tremoloDepth      = 0;
+        this.tremoloPosition   = 0;
+        this.retriggerInterval = 0;
     }
 
     /**
-     * Depth is kept in 0..64, so 80 becomes 64 and -5 becomes 0.
+     * Volume is kept in 0..64, so 80 becomes 64 and -5 becomes 0.
      */
-    public final void setDepth(int n) { depth = lastDepth = MathUtil.clamp(n, 0, 64); }
+    public final void setVolume(int n) { volume = baseVolume = MathUtil.clamp(n, 0, 64); }
 
     public final void flush()
     {
-        // Latch the pending length and delay.
-        this.lengthOut = this.lengthIn;
-        // delayOut keeps the pending delay, including -1, before it is invalidated below.
-        this.delayOut  = this.pendingDelay;
+        // Latch the pending key and volume.
+        this.lastKey    = this.pendingKey;
+        // lastVolume keeps the pending volume, including -1, before it is invalidated below.
+        this.lastVolume = this.pendingVolume;
 
-        // A length in 1..127 restarts the oscillator.
-        if (this.lengthIn > 0 && this.lengthIn < 0x80)
+        // A key in 1..127 restarts the oscillator.
+        if (this.pendingKey > 0 && this.pendingKey < 0x80)
         {
-            // Set Oscillator's custom SampleBuffer.
-            final Oscillator o = this.osc; final SampleBuffer sb = this.source;
             // The source must be set before reset, which links the oscillator's data to it; with
             // none pending, the previous source stays.
-            if (sb!=null) o.source = sb;
+            if (this.source != null) this.osc.source = this.source;
 
             // Reset oscillator.
-            o.reset();
-            // With a sample set, wrap the length into 1..127 by octaves.
-            if (o.source != null)
+            this.osc.reset();
+            // With a sample set, wrap the key into 1..127 by octaves.
+            if (this.osc.source != null)
             {
-                int adjustedPitch = this.lengthIn + 0x0; for (; adjustedPitch > 0x7F; adjustedPitch -= 12) ; for (; adjustedPitch < 0x01; adjustedPitch += 12) ;
-                o.setKey(adjustedPitch);
+                int key = this.pendingKey;
+                while (key > 0x7F) key -= 12;
+                while (key < 0x01) key += 12;
+                this.osc.setKey(key);
             }
-            else o.setKey(this.lengthIn);
+            else this.osc.setKey(this.pendingKey);
             // Cleared so a pending sample is applied by only one restart.
             this.source = null;
 
-            // Clear the pending length.
-            this.lengthIn = 0;
+            // Clear the pending key.
+            this.pendingKey = 0;
 
-            // Copy modulation state to output.
-            this.phaseOut  = this.nextPhase;
-            this.levelOut  = this.phaseStep;
-            this.levelIn   = 0;
+            // Latch the next note's fade and stop any running fade.
+            this.fadeCountdown = this.nextFadeCountdown;
+            this.fadeSpeed     = this.nextFadeSpeed;
+            this.fade          = 0;
 
-            // Apply the pending depth.
-            if (this.pendingDelay >= 0) this.setDepth(this.pendingDelay);
+            // Apply the pending volume.
+            if (this.pendingVolume >= 0) this.setVolume(this.pendingVolume);
         }
-        else if (this.pendingDelay >= 0 && this.nextPhase < 0)
+        else if (this.pendingVolume >= 0 && this.nextFadeCountdown < 0)
         {
-            // Without a restart, the pending depth applies only while nextPhase is negative.
-            this.setDepth(this.pendingDelay);
+            // Without a restart, the pending volume applies only while nextFadeCountdown is
+            // negative.
+            this.setVolume(this.pendingVolume);
         }
 
-        // Invalidate delay.
-        this.pendingDelay = -1;
+        // Invalidate the pending volume.
+        this.pendingVolume = -1;
     }
 }

@@ -74,7 +74,7 @@ public class TrackerPlayerTest
         // Pan E81 weights the channel 239 left and 17 right, and sets no retrigger.
         final Vibrato panned = play(1, new long[] {cell(1, 49, 232, 1)}).channels[0];
         assertEquals(17, panned.osc.rightWeight);
-        assertEquals(-1, panned.rate);
+        assertEquals(-1, panned.tickEffect);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class TrackerPlayerTest
     {
         // Volume, and a slide of 2 down on each of the row's five later ticks.
         assertEquals(2400, play(1, new long[] {cell(1, 49, 12, 32)}).outBuffer[0]);
-        assertEquals(54, play(3, new long[] {cell(1, 49, 10, 0x02)}).channels[0].depth);
+        assertEquals(54, play(3, new long[] {cell(1, 49, 10, 0x02)}).channels[0].volume);
         // Portamento up by 16 a tick, and fine portamento up by 4 at once.
         assertEquals(42800 - 5 * 1600, play(3, new long[] {cell(1, 49, 1, 0x10)}).channels[0].osc.period);
         assertEquals(42800 - 400, play(1, new long[] {cell(1, 49, 225, 4)}).channels[0].osc.period);
