@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a name, in the colour that look gives.
+ * Shows a name, in the given text colour.
  */
 public final class IntroFragment extends Fragment
 {
-    public static IntroFragment newInstance(int look, String name)
+    public static IntroFragment newInstance(int textColor, String name)
     {
         final Bundle args = new Bundle();
-        args.putInt("look", look);
+        args.putInt("textColor", textColor);
         args.putString("name", name);
         final IntroFragment fragment = new IntroFragment();
         fragment.setArguments(args);
@@ -27,7 +27,7 @@ public final class IntroFragment extends Fragment
     {
         final TextView text = new TextView(getActivity());
         text.setText(getArguments().getString("name"));
-        text.setTextColor(getArguments().getInt("look"));
+        text.setTextColor(getArguments().getInt("textColor"));
         return text;
     }
 }

@@ -3,7 +3,7 @@ package app.engine;
 import com.pantuflas.baseopengl2.MainActivity;
 
 /**
- * Starts a level: slotIndex becomes the level's number and the level's name is shown. The level
+ * Starts a level: nameIndex becomes the level's number and the level's name is shown. The level
  * scene itself is an engine scene.
  */
 public class Level1Launcher implements Runnable
@@ -22,7 +22,7 @@ public class Level1Launcher implements Runnable
     @Override
     public final void run()
     {
-        activity.slotIndex = level;
-        activity.showFragment(IntroFragment.newInstance(activity.look, (String) activity.trackNames.get(activity.slotIndex)));
+        activity.nameIndex = level;
+        activity.showFragment(IntroFragment.newInstance(activity.textColor, activity.trackNames.get(activity.nameIndex)));
     }
 }

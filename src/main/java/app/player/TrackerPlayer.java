@@ -34,7 +34,7 @@ public final class TrackerPlayer
 
     public ChannelState song;
     public Vibrato[] channels;
-    public boolean looping;
+    public boolean fourPointBlend;
     public int speed, ticksPerBeat, bpm, ticksPerSecond, tickCounter, rowIndex, orderIndex;
     public int nextRow, nextOrder;
     public boolean jumpPending;
@@ -51,8 +51,6 @@ public final class TrackerPlayer
     {
 
         this.output = output;
-        // touch the pitch table so it is initialised
-        final int[] ignore = PitchTable.pitchTable;
         // Integer division truncates. The quotient is fixed once and passed to every channel that
         // reset() builds.
         clockStep = 23244928450560L / 4410000;
@@ -101,7 +99,7 @@ public final class TrackerPlayer
                     {
                         final Vibrato ch = channels[channel];
                         final long note = pattern.valueAt(channel, rowIndex);
-                        final SampleBuffer[] patch = song.samples;
+                        final SampleBuffer[] samples = song.samples;
                         // Each row starts with no running effect. The row's own effect may set one
                         // again below.
                         ch.tickEffect = -1;
@@ -109,9 +107,9 @@ public final class TrackerPlayer
                         ch.osc.period = ch.osc.basePeriod;
                         // Sign-extends the 12-bit field, so 0xFFF becomes -1. Any negative or
                         // too-large index leaves the channel's current sample in place.
-                        final int patchIndex = (int) (note >> 40 & 4095) << 20 >> 20;
+                        final int sampleIndex = (int) (note >> 40 & 4095) << 20 >> 20;
                         final int effect = MathUtil.command(note);
-                        final int velocity = (int) (note >> 32 & 255);
+                        final int key = (int) (note >> 32 & 255);
                         // The low 16 bits are the effect parameter, split into nibbles. For
                         // example, 0x37 gives hi 3 and lo 7.
                         int effectValue = (int) (note & 0xFFFF);
@@ -120,30 +118,30 @@ public final class TrackerPlayer
                         final int lo = effectValue & 15;
                         ch.paramLow = lo;
                         ch.pendingVolume = -1;
-                        SampleBuffer input = null;
-                        if (patchIndex >= 0 && patchIndex < patch.length)
+                        SampleBuffer sample = null;
+                        if (sampleIndex >= 0 && sampleIndex < samples.length)
                         {
-                            input = patch[patchIndex];
+                            sample = samples[sampleIndex];
                         }
-                        if (input != null)
+                        if (sample != null)
                         {
-                            ch.source = input;
-                            ch.pendingVolume = input.volume;
+                            ch.source = sample;
+                            ch.pendingVolume = sample.volume;
                             ch.nextFadeCountdown = -1;
                             ch.nextFadeSpeed = 0;
                         }
                         ch.pendingKey = 0;
-                        // A velocity of 128 marks the channel so that its fadeCountdown is
+                        // A key of 128 marks the channel so that its fadeCountdown is
                         // forced to 0 after the row advance.
-                        if (velocity == 128)
+                        if (key == 128)
                         {
                             ch.keyOff = true;
                         }
                         if (effect != 3 && effect != 5)
                         {
-                            ch.pendingKey = velocity;
+                            ch.pendingKey = key;
                             // Effect 237 with a non-zero parameter defers the trigger to the tick
-                            // handler (rate 11). Effect 253 only changes the oscillator mode.
+                            // handler (tick effect 11). Effect 253 only sets the oscillator's key.
                             if ((effect != 237 || effectValue == 0) && effect != 253)
                             {
                                 ch.flush();
@@ -176,18 +174,19 @@ public final class TrackerPlayer
                             case 0:
                                 if (effectValue != 0)
                                 {
-                                    // history holds the base note and the two offsets cycled by
-                                    // rate 0. For example, base 48 with 0x37 gives 48, 51 and 55.
-                                    if (velocity > 0) ch.arpeggio[0] = velocity;
-                                    final int[] history = ch.arpeggio;
+                                    // arpeggio holds the base key and the two offsets cycled by
+                                    // tick effect 0. For example, base 48 with 0x37 gives 48, 51
+                                    // and 55.
+                                    if (key > 0) ch.arpeggio[0] = key;
+                                    final int[] arpeggio = ch.arpeggio;
                                     // Nothing is cycled until some row has supplied a base
-                                    // velocity.
-                                    if (history[0] >= 0)
+                                    // key.
+                                    if (arpeggio[0] >= 0)
                                     {
                                         ch.tickEffect = 0;
                                         ch.counter = 0;
-                                        history[1] = history[0] + hi;
-                                        history[2] = history[0] + lo;
+                                        arpeggio[1] = arpeggio[0] + hi;
+                                        arpeggio[2] = arpeggio[0] + lo;
                                     }
                                 }
                                 break;
@@ -200,14 +199,14 @@ public final class TrackerPlayer
                             case 3:
                                 ch.tickEffect = 3;
                                 if (effectValue != 0) ch.portaSpeed = effectValue;
-                                if (velocity > 0 && velocity < 128) ch.portaTarget = velocity;
+                                if (key > 0 && key < 128) ch.portaTarget = key;
                                 break;
                             case 4:
                                 ch.tickEffect = 4;
                                 break;
                             case 5:
                                 ch.tickEffect = 5;
-                                if (velocity > 0 && velocity < 128) ch.portaTarget = velocity;
+                                if (key > 0 && key < 128) ch.portaTarget = key;
                                 break;
                             case 6:
                                 ch.tickEffect = 6;
@@ -351,9 +350,9 @@ public final class TrackerPlayer
                                 }
                                 break;
                             case 253:
-                                if (velocity > 0 && velocity < 128)
+                                if (key > 0 && key < 128)
                                 {
-                                    ch.osc.setKey(velocity);
+                                    ch.osc.setKey(key);
                                 }
                                 break;
                             default:
@@ -396,7 +395,7 @@ public final class TrackerPlayer
                             }
                             break;
                             case 224:
-                                looping = param != 0;
+                                fourPointBlend = param != 0;
                                 break;
                             case 230:
                             {
@@ -469,14 +468,13 @@ public final class TrackerPlayer
                         // orders. Running past the last order stops playback.
                         while (orderIndex < song.songLength)
                         {
-                            final int order = rowIndex;
                             final LongTable current = song.patterns[song.orders[orderIndex]];
                             int duration = 0;
                             for (int ch = 0; ch < current.columns.length; ch++)
                             {
                                 duration = Math.max(duration, current.columns[ch].length);
                             }
-                            if (order < duration)
+                            if (rowIndex < duration)
                             {
                                 break;
                             }
@@ -498,16 +496,15 @@ public final class TrackerPlayer
                     {
                         final Vibrato ch = channels[channel];
                         final long note = pattern.valueAt(channel, rowIndex);
-                        final int hasEffect = speed;
                         if (ch.fadeCountdown >= 0)
                         {
                             final boolean release;
                             // A cell with the top bit set always counts as a release.
                             if ((note & 0x8000000000000000L) == 0)
                             {
-                                final int velocity = (int) (note >> 32 & 255);
+                                final int key = (int) (note >> 32 & 255);
                                 final int effect = MathUtil.command(note);
-                                release = velocity > 0 && velocity < 128 && (effect == 3 || effect == 5);
+                                release = key > 0 && key < 128 && (effect == 3 || effect == 5);
                             }
                             else
                             {
@@ -515,10 +512,10 @@ public final class TrackerPlayer
                             }
                             if (release)
                             {
-                                ch.fadeCountdown += hasEffect;
+                                ch.fadeCountdown += speed;
                             }
                         }
-                        // A velocity-128 row zeroes the countdown, so it expires on this very
+                        // A key-128 row zeroes the countdown, so it expires on this very
                         // tick.
                         if (ch.keyOff)
                         {
@@ -539,22 +536,22 @@ public final class TrackerPlayer
                     // with an envelope shape clears volumeHold instead.
                     if (ch.fadeCountdown >= 0 && --ch.fadeCountdown < 0)
                     {
-                        final int envelope = ch.fadeSpeed;
-                        final Envelope shaper = osc.envelope;
-                        final boolean track;
-                        if (shaper.shape == null)
+                        final int fadeSpeed = ch.fadeSpeed;
+                        final Envelope envelope = osc.envelope;
+                        final boolean hasShape;
+                        if (envelope.shape == null)
                         {
-                            track = false;
+                            hasShape = false;
                         }
                         else
                         {
-                            shaper.volumeHold = 0;
-                            track = true;
+                            envelope.volumeHold = 0;
+                            hasShape = true;
                         }
-                        if (!track)
+                        if (!hasShape)
                         {
-                            ch.fade = envelope;
-                            if (envelope == 0)
+                            ch.fade = fadeSpeed;
+                            if (fadeSpeed == 0)
                             {
                                 ch.setVolume(0);
                             }
@@ -562,8 +559,8 @@ public final class TrackerPlayer
                     }
                     // fade is subtracted from the volume on every tick until it is cleared.
                     ch.setVolume(ch.volume - ch.fade);
-                    final int rate = ch.tickEffect;
-                    if (rate == 11 || rate == 12)
+                    final int tickEffect = ch.tickEffect;
+                    if (tickEffect == 11 || tickEffect == 12)
                     {
                         if (ch.noteDelay > 0)
                         {
@@ -571,13 +568,13 @@ public final class TrackerPlayer
                         }
                         else
                         {
-                            // When the delay ends, rate 11 stops and rate 12 continues as a
+                            // When the delay ends, tick effect 11 stops and 12 continues as a
                             // retrigger.
-                            ch.tickEffect = rate == 11 ? -1 : 9;
+                            ch.tickEffect = tickEffect == 11 ? -1 : 9;
                             ch.flush();
                         }
                     }
-                    else if (rate == 9)
+                    else if (tickEffect == 9)
                     {
                         if (ch.counter > 0)
                         {
@@ -591,7 +588,7 @@ public final class TrackerPlayer
                             ch.counter = ch.retriggerInterval;
                         }
                     }
-                    else if (rate == 10)
+                    else if (tickEffect == 10)
                     {
                         if (ch.counter > 0)
                         {
@@ -602,25 +599,25 @@ public final class TrackerPlayer
                             ch.setVolume(0);
                         }
                     }
-                    else if (rate == 0)
+                    else if (tickEffect == 0)
                     {
-                        // sync cycles 0, 1, 2 through the three history entries, one per tick.
+                        // counter cycles 0, 1, 2 through the three arpeggio entries, one per tick.
                         osc.setKey(ch.arpeggio[ch.counter]);
                         ch.counter = (ch.counter + 1) % 3;
                     }
-                    else if (rate == 7)
+                    else if (tickEffect == 7)
                     {
                         // The waveform value is scaled by tremoloDepth / 255 and added to the
                         // volume, which is clamped to 0..64. The position wraps modulo 63.
                         ch.volume = MathUtil.clamp(Oscillator.waveform(ch.tremoloWaveform & 3, ch.tremoloPosition) * ch.tremoloDepth / 255 + ch.volume, 0, 64);
                         ch.tremoloPosition = (ch.tremoloPosition + ch.tremoloSpeed) % 63;
                     }
-                    else if ((rate == 1 || rate == 2) && !firstTick)
+                    else if ((tickEffect == 1 || tickEffect == 2) && !firstTick)
                     {
                         // paramHigh * 16 + paramLow rebuilds the parameter for values up to 255.
                         // The slide is skipped on the row's first tick.
-                        final int a = rate == 1 ? -1 : 1;
-                        osc.adjustPeriod((ch.paramHigh * 16 + ch.paramLow) * a);
+                        final int sign = tickEffect == 1 ? -1 : 1;
+                        osc.adjustPeriod((ch.paramHigh * 16 + ch.paramLow) * sign);
                     }
                     if (ch.tickEffect == 4 || ch.tickEffect == 6)
                     {
@@ -692,50 +689,48 @@ public final class TrackerPlayer
                         envelope.pitchOffset += envelope.pitchStep;
                     }
                     osc.offsetPeriod(osc.envelope.pitchOffset);
-                    final int command = channels[channel].tickEffect;
                     // Effect 227 is a cue to the activity. listener must be an ActivityHolder.
-                    // Each cue increments slotCount, and particular counts start the intro, the
+                    // Each cue increments cueCount, and particular counts start the intro, the
                     // levels or the exit.
-                    if (command == 14)
+                    if (ch.tickEffect == 14)
                     {
                         if(listener != null)
                         {
-                            final MainActivity auxThis = ((ActivityHolder) listener).activity;
-                            auxThis.slotCount++;
-                            final String tag = MainActivity.logTag;
+                            final MainActivity activity = ((ActivityHolder) listener).activity;
+                            activity.cueCount++;
                             MathUtil.trace(913386299424571732L);
 
-                            switch (auxThis.slotCount)
+                            switch (activity.cueCount)
                             {
                                 case 1:
-                                    auxThis.slotIndex = 0;
+                                    activity.nameIndex = 0;
                                     MathUtil.trace(913354632630698324L);
-                                    auxThis.showFragment(IntroFragment.newInstance(auxThis.look, (String) auxThis.trackNames.get(auxThis.slotIndex)));
+                                    activity.showFragment(IntroFragment.newInstance(activity.textColor, activity.trackNames.get(activity.nameIndex)));
 
                                     break;
                                 case 5:
-                                    auxThis.runOnUiThread( new Level1Launcher(auxThis));
+                                    activity.runOnUiThread(new Level1Launcher(activity));
                                     break;
                                 case 9:
-                                    auxThis.runOnUiThread( new Level2Launcher(auxThis));
+                                    activity.runOnUiThread(new Level2Launcher(activity));
                                     break;
                                 case 14:
-                                    auxThis.runOnUiThread( new Level3Launcher(auxThis));
+                                    activity.runOnUiThread(new Level3Launcher(activity));
                                     break;
                                 case 19:
-                                    auxThis.runOnUiThread( new Level4Launcher(auxThis));
+                                    activity.runOnUiThread(new Level4Launcher(activity));
                                     break;
                                 case 24:
-                                    auxThis.runOnUiThread( new Level5Launcher(auxThis));
+                                    activity.runOnUiThread(new Level5Launcher(activity));
                                     break;
                                 case 27:
-                                    auxThis.runOnUiThread( new ExitTask(auxThis));
+                                    activity.runOnUiThread(new ExitTask(activity));
                                     break;
                                 default:
                                     break;
                             }
                             // Cleared so the cue fires only once for the row that carried it.
-                            channels[channel].tickEffect = -1;
+                            ch.tickEffect = -1;
                         }
                     }
                 }
@@ -745,26 +740,25 @@ public final class TrackerPlayer
             want = Math.min(samplesUntilTick, amount);
             for (int channel = 0; channel < song.channelCount; channel++)
             {
-                final Vibrato position = channels[channel];
+                final Vibrato ch = channels[channel];
                 final int end = i + want;
-                final boolean track = looping;
-                final Oscillator calculator = position.osc;
-                final int amplitude = position.volume * 16;
-                final SampleBuffer source = calculator.source;
+                final Oscillator osc = ch.osc;
+                final int amplitude = ch.volume * 16;
+                final SampleBuffer source = osc.source;
                 if (source != null)
                 {
                     // With an envelope shape, the whole data array is the loop. Otherwise the
                     // sample's own loop start and length are used.
-                    final boolean hasEnvelope = calculator.envelope.shape != null;
+                    final boolean hasEnvelope = osc.envelope.shape != null;
                     final int start = hasEnvelope ? 0 : source.loopStart;
-                    final int size = hasEnvelope ? calculator.data.length : source.loopLength;
+                    final int size = hasEnvelope ? osc.data.length : source.loopLength;
 
                     int count = i;
                     while (true)
                     {
-                        final long acc = calculator.phaseAcc;
+                        final long acc = osc.phaseAcc;
                         final long index = acc >>> 16;
-                        final int sampleEnd = calculator.sampleEnd;
+                        final int sampleEnd = osc.sampleEnd;
                         // Past the end, a looping sample wraps to its start and keeps the
                         // fractional phase. A non-looping sample goes silent for the rest of the
                         // chunk without advancing.
@@ -773,8 +767,8 @@ public final class TrackerPlayer
                             /* wrap around to the loop start, or stop if the sample does not loop */
                             if (size != 0)
                             {
-                                calculator.phaseAcc = (long) start << 16 | acc & 0xffffL;
-                                calculator.sampleEnd = start + size;
+                                osc.phaseAcc = (long) start << 16 | acc & 0xffffL;
+                                osc.sampleEnd = start + size;
                                 continue;
                             }
                             break;
@@ -785,32 +779,32 @@ public final class TrackerPlayer
                         }
 
                         final int pos = (int) index;
-                        final int current = Oscillator.sampleAt(pos, calculator.data, sampleEnd, start, size) * 4;
-                        final int following = Oscillator.sampleAt(pos + 1, calculator.data, calculator.sampleEnd, start, size) * 4;
+                        final int current = Oscillator.sampleAt(pos, osc.data, sampleEnd, start, size) * 4;
+                        final int following = Oscillator.sampleAt(pos + 1, osc.data, osc.sampleEnd, start, size) * 4;
                         // The fractional phase, 0..65535, is the weight given to the following
                         // sample.
-                        final int a = (int) (calculator.phaseAcc & 0xffffL);
+                        final int fraction = (int) (osc.phaseAcc & 0xffffL);
                         int next;
                         // Effect 224 selects a four-point blend in place of linear interpolation.
-                        if (track)
+                        if (fourPointBlend)
                         {
-                            final int before = Oscillator.sampleAt(pos - 1, calculator.data, calculator.sampleEnd, start, size) * 4 + (current * 2 + following);
-                            final int after = Oscillator.sampleAt(pos + 2, calculator.data, calculator.sampleEnd, start, size) * 4 + (following * 2 + current);
-                            next = (after * a + (65535 - a) * before) / 65535 / 4;
+                            final int before = Oscillator.sampleAt(pos - 1, osc.data, osc.sampleEnd, start, size) * 4 + (current * 2 + following);
+                            final int after = Oscillator.sampleAt(pos + 2, osc.data, osc.sampleEnd, start, size) * 4 + (following * 2 + current);
+                            next = (after * fraction + (65535 - fraction) * before) / 65535 / 4;
                         }
                         else
                         {
-                            // For example, a = 32768 gives close to the midpoint of current and
-                            // following.
-                            next = (following * a + (65535 - a) * current) / 65535;
+                            // For example, a fraction of 32768 gives close to the midpoint of
+                            // current and following.
+                            next = (following * fraction + (65535 - fraction) * current) / 65535;
                         }
-                        // For example, volume 64 and depth 64 give 64 * 1024 * next / 4096, which
-                        // is 16 * next.
-                        final int fade = calculator.envelope.volume * amplitude * next / 4096;
+                        // For example, envelope volume 64 and channel volume 64 give
+                        // 64 * 1024 * next / 4096, which is 16 * next.
+                        final int scaled = osc.envelope.volume * amplitude * next / 4096;
                         // The per-channel weights leftWeight and rightWeight are out of 256.
-                        leftMix[count] += calculator.leftWeight * fade / 256;
-                        rightMix[count] += fade * calculator.rightWeight / 256;
-                        calculator.phaseAcc += calculator.phaseIncrement;
+                        leftMix[count] += osc.leftWeight * scaled / 256;
+                        rightMix[count] += scaled * osc.rightWeight / 256;
+                        osc.phaseAcc += osc.phaseIncrement;
                         count++;
                     }
                 }
@@ -845,7 +839,7 @@ public final class TrackerPlayer
 
     public final void reset()
     {
-        looping = false;
+        fourPointBlend = false;
         speed = 6;
         ticksPerBeat = 24;
         bpm = 125;

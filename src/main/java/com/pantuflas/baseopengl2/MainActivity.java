@@ -20,13 +20,11 @@ import reader.ByteReader;
  */
 public class MainActivity extends Activity
 {
-    public static final String logTag = "MainActivity";
-
     // Cues seen so far, the name shown (0 the title, 1..5 the levels) and the text's colour.
-    public int slotCount, slotIndex, look = 0xFFFFFFFF;
+    public int cueCount, nameIndex, textColor = 0xFFFFFFFF;
 
     // The song's title, then its sample names.
-    public List trackNames = new ArrayList();
+    public List<String> trackNames = new ArrayList<>();
 
     TrackerPlayer player;
 
