@@ -40,7 +40,7 @@ public final class ByteReader
 
 	public final int readUnsignedByte()
 	{
-		return 0xff & (int) data[position++];
+		return 0xff & data[position++];
 	}
 
 	// Big-endian.

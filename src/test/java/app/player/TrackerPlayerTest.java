@@ -60,7 +60,7 @@ public class TrackerPlayerTest
 
         player.playing = true;
         player.fillBuffer();
-        // Volume 64 and depth 64 give 16 * 400, weighted 192 left and 64 right.
+        // Envelope and channel volume 64 give 16 * 400, weighted 192 left and 64 right.
         assertEquals(4800, player.outBuffer[0]);
         assertEquals(1600, player.outBuffer[1]);
         // Key 49 is period 428, about 8287 Hz: 12.95 cycles of 32 samples in 2205 frames.
