@@ -150,12 +150,12 @@ public final class TrackerPlayer
                         else
                         {
                             // tone portamento keeps the playing note and only swaps the sample
-                            final int delay = ch.pendingVolume;
+                            final int volume = ch.pendingVolume;
                             // pendingVolume is non-negative only when this row named a valid
                             // sample.
-                            if (delay >= 0 && ch.nextFadeCountdown < 0)
+                            if (volume >= 0 && ch.nextFadeCountdown < 0)
                             {
-                                ch.setVolume(delay);
+                                ch.setVolume(volume);
                             }
                             ch.pendingVolume = -1;
                             final Oscillator osc = ch.osc;
